@@ -1,0 +1,5 @@
+package com.welrevan.automemorycleaner;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

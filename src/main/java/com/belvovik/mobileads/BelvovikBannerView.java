@@ -236,8 +236,8 @@ public class BelvovikBannerView extends BelvovikView {
     }
 
     public int getAutoRefreshRate() {
-        // The timer's rate is divided by 1000, so 60000 is reported as 60.
-        return mAutoRefreshTimer.getAutoRefreshRate() / 1000;
+        // The timer keeps its rate in seconds, so it is returned as it is.
+        return mAutoRefreshTimer.getAutoRefreshRate();
     }
 
     @Override

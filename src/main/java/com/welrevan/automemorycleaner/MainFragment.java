@@ -72,7 +72,7 @@ public class MainFragment extends Fragment
 					if (prefs.getBoolean("daytime", false)) 
 					{
 						int daytimeHour = prefs.getInt("daytime_hour", 0);
-						int daytimeMin = prefs.getInt("daytime_hour", 0);
+						int daytimeMin = prefs.getInt("daytime_minute", 0);
 						//Set the alarm here.
 						Calendar cal = Calendar.getInstance();
 						// Moves the first run to tomorrow once today's slot has passed. Example:

@@ -1,0 +1,27 @@
+/*
+ * Stand-in (stubs/) for the MRAID renderer's browser opener, under its shrunk name: it opens the
+ * URL outside the app and tells the ad's owner, through the local broadcast manager, that the
+ * user left the application.
+ */
+package org.torroza.sourcekit.mraid.b;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.a.i;
+
+import org.torroza.sourcekit.mraid.a.c;
+
+public class a {
+	private final Context context;
+
+	public a(Context context, c nativeFeatures) {
+		this.context = context;
+	}
+
+	public void a(String url, int instanceId) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		i.a(context).a(new Intent("org.torroza.sourcekit.mraid.MRAIDBrowser.leftapp" + instanceId));
+	}
+}

@@ -1,0 +1,62 @@
+package com.belvovik.mobileads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import mockwebserver3.MockResponse;
+import mockwebserver3.MockWebServer;
+
+/**
+ * The ad server and the conversion tracker on this machine (okhttp's MockWebServer), with the
+ * library's URL fields pointed at it, and an AdListener that records what it is told.
+ */
+final class AdServer implements BelvovikView.AdListener {
+	final MockWebServer server = new MockWebServer();
+	final List<String> events = new ArrayList<>();
+
+	AdServer() throws IOException {
+		server.start();
+		BelvovikView.BELVOVIK_BASEURL = server.url("/").toString();
+		BelvovikConversionTracker.CONVERSION_TRACK_URL = server.url("/ad/register.php").toString();
+	}
+
+	void answer(int code, String contentType, String body, String refreshRate) {
+		MockResponse.Builder response = new MockResponse.Builder().code(code).body(body);
+		if (contentType != null)
+			response.addHeader("Content-Type", contentType);
+		if (refreshRate != null)
+			response.addHeader("HTTP-X-ADS-REFRESH-RATE", refreshRate);
+		server.enqueue(response.build());
+	}
+
+	/** Runs the main looper until the condition holds, while the background tasks work. */
+	static void await(BooleanSupplier condition) {
+		long end = System.nanoTime() + 10_000_000_000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	void awaitEvent() {
+		await(() -> !events.isEmpty());
+	}
+
+	@Override public void onAdLoaded() { events.add("loaded"); }
+	@Override public void onAdFailedToLoad(int errorCode) { events.add("failed " + errorCode); }
+	@Override public void onAdOpened() { events.add("opened"); }
+	@Override public void onAdClosed() { events.add("closed"); }
+	@Override public void onAdLeftApplication() { events.add("left"); }
+}

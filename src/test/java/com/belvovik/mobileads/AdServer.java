@@ -3,6 +3,7 @@ package com.belvovik.mobileads;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -12,15 +13,21 @@ import java.util.function.BooleanSupplier;
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * The ad server and the conversion tracker on this machine (okhttp's MockWebServer), with the
  * library's URL fields pointed at it, and an AdListener that records what it is told.
  */
 final class AdServer implements BelvovikView.AdListener {
+	/** The device's ANDROID_ID as a phone reports it, and the udid that the library sends for it. */
+	static final String ANDROID_ID = "9774d56d682e549c";
+	static final String UDID = "sha:41e29575c7361b2924f701502ca6d932b45b9e51";
 	final MockWebServer server = new MockWebServer();
 	final List<String> events = new ArrayList<>();
 
 	AdServer() throws IOException {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		server.start();
 		BelvovikView.BELVOVIK_BASEURL = server.url("/").toString();
 		BelvovikConversionTracker.CONVERSION_TRACK_URL = server.url("/ad/register.php").toString();

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.provider.Settings;
 import android.webkit.WebView;
 
 import okhttp3.HttpUrl;
@@ -71,8 +70,7 @@ public class BannerTest {
 		HttpUrl url = ads.server.takeRequest().getUrl();
 		assertEquals("123", url.queryParameter("r"));
 		assertEquals("2.1.0", url.queryParameter("sdk"));
-		String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-		assertEquals("sha:" + AdRequest.sha1(androidId), url.queryParameter("udid"));
+		assertEquals(AdServer.UDID, url.queryParameter("udid"));
 		assertEquals("0", url.queryParameter("dnt"));
 		assertNotNull(url.queryParameter("tz"));
 		assertEquals("na", url.queryParameter("mcc"));

@@ -3,7 +3,6 @@ package com.belvovik.mobileads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.provider.Settings;
 
 import java.util.HashMap;
 
@@ -32,8 +31,7 @@ public class ConversionTest {
 		assertEquals("/ad/register.php", url.encodedPath());
 		assertEquals("42", url.queryParameter("id"));
 		assertEquals("9.99", url.queryParameter("value"));
-		String androidId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
-		assertEquals("sha:" + AdRequest.sha1(androidId), url.queryParameter("udid"));
+		assertEquals(AdServer.UDID, url.queryParameter("udid"));
 		assertEquals("2.1.0", url.queryParameter("sdk"));
 		assertEquals("native", url.queryParameter("mpl"));
 		tracker.server.close();

@@ -13,6 +13,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import okhttp3.HttpUrl;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ public class BannerTest {
 	private static final String HTML = "<html><body><a href=\"http://advertiser.example/\">ad</a></body></html>";
 	private AdServer ads;
 	private Activity activity;
+	private final List<BelvovikBannerView> banners = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -38,13 +42,22 @@ public class BannerTest {
 
 	@After
 	public void tearDown() throws Exception {
+		for (BelvovikBannerView banner : banners)
+			banner.destroy();
 		ads.server.close();
 	}
 
-	private BelvovikBannerView load(String zoneId) {
+	/** A banner in the activity, its refresh timer stopped after the test. */
+	private BelvovikBannerView banner(String zoneId) {
 		BelvovikBannerView banner = new BelvovikBannerView(zoneId, activity);
+		banners.add(banner);
 		activity.setContentView(banner);
 		banner.setAdListener(ads);
+		return banner;
+	}
+
+	private BelvovikBannerView load(String zoneId) {
+		BelvovikBannerView banner = banner(zoneId);
 		banner.loadAd();
 		banner.resume();
 		return banner;
@@ -57,9 +70,7 @@ public class BannerTest {
 	@Test
 	public void loadsOnResumeAndShowsTheAd() throws Exception {
 		ads.answer(200, "text/html", HTML, "45");
-		BelvovikBannerView banner = new BelvovikBannerView("123", activity);
-		activity.setContentView(banner);
-		banner.setAdListener(ads);
+		BelvovikBannerView banner = banner("123");
 		banner.loadAd();
 		AdServer.await(() -> true);
 		assertEquals(0, ads.server.getRequestCount());
@@ -89,16 +100,13 @@ public class BannerTest {
 		for (String[] c : cases) {
 			ads.events.clear();
 			ads.answer(200, "text/html", HTML, c[0]);
-			BelvovikBannerView banner = new BelvovikBannerView("123", activity);
+			BelvovikBannerView banner = banner("123");
 			banner.setAutoRefreshRate(Integer.parseInt(c[1]));
-			activity.setContentView(banner);
-			banner.setAdListener(ads);
 			banner.loadAd();
 			banner.resume();
 			ads.awaitEvent();
 			assertEquals(c[0], Integer.parseInt(c[2]) > 0, banner.mAutoRefreshTimer.isTimerRunning());
 			assertEquals(c[0], Integer.parseInt(c[2]), banner.getAutoRefreshRate());
-			banner.destroy();
 		}
 	}
 
@@ -116,13 +124,12 @@ public class BannerTest {
 			assertEquals(0, banner.getChildCount());
 			assertEquals(60, banner.getAutoRefreshRate());
 			assertTrue(banner.mAutoRefreshTimer.isTimerRunning());
-			banner.destroy();
 		}
 
 		ads.events.clear();
 		ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(android.net.ConnectivityManager.class));
 		connectivity.setActiveNetworkInfo(null);
-		load("123").destroy();
+		load("123");
 		ads.awaitEvent();
 		assertEquals("[failed 1]", ads.events.toString());
 		assertEquals(3, ads.server.getRequestCount());
@@ -167,7 +174,7 @@ public class BannerTest {
 		saved.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		Parcelable.Creator<?> creator = (Parcelable.Creator<?>) saved.getClass().getField("CREATOR").get(null);
-		BelvovikBannerView restored = new BelvovikBannerView("123", activity);
+		BelvovikBannerView restored = banner("123");
 		restored.onRestoreInstanceState((Parcelable) creator.createFromParcel(parcel));
 
 		assertEquals(HTML + "\n", shadowOf(webView(restored)).getLastLoadDataWithBaseURL().data);

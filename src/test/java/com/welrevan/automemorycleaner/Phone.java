@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -75,13 +74,9 @@ final class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Sets the clock to today's hour:minute. */
-	static void setTime(int hour, int minute) {
-		Calendar cal = Calendar.getInstance();
-		cal.set(Calendar.HOUR_OF_DAY, hour);
-		cal.set(Calendar.MINUTE, minute);
-		cal.set(Calendar.SECOND, 0);
-		SystemClock.setCurrentTimeMillis(cal.getTimeInMillis());
+	/** The hour of the day that many hours from now (Robolectric keeps the real clock). */
+	static int hourFromNow(int hours) {
+		return (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + hours) % 24;
 	}
 
 	/** The next hour:minute from now: today, or tomorrow once it has passed. */

@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.widget.ImageButton;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +27,8 @@ public class PowerTest {
 
 	@Test
 	public void onStartsServiceAndDailyAlarmOffStopsBoth() {
-		Phone.prefs().edit().putBoolean("daytime", true).putInt("daytime_hour", 9).putInt("daytime_minute", 30).commit();
-		Phone.setTime(8, 15);
+		int hour = Phone.hourFromNow(1);
+		Phone.prefs().edit().putBoolean("daytime", true).putInt("daytime_hour", hour).putInt("daytime_minute", 45).commit();
 		MainActivity main = Phone.start().get();
 		assertEquals(R.drawable.power_off, shadowOf(power(main).getDrawable()).getCreatedFromResId());
 
@@ -37,7 +39,7 @@ public class PowerTest {
 		assertEquals(R.drawable.power_on, shadowOf(power(main).getDrawable()).getCreatedFromResId());
 		assertEquals(main.getString(R.string.app_is_running), ShadowToast.getTextOfLatestToast());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertEquals(Phone.next(9, 30), alarm.getTriggerAtMs());
+		assertEquals(Phone.next(hour, 45), alarm.getTriggerAtMs());
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 
@@ -51,13 +53,14 @@ public class PowerTest {
 
 	@Test
 	public void dailyAlarmMovesToTomorrowOncePassed() {
-		Phone.prefs().edit().putBoolean("daytime", true).putInt("daytime_hour", 9).putInt("daytime_minute", 30).commit();
 		MainActivity main = Phone.start().get();
-		int[][] times = {{9, 45}, {10, 5}};
+		Calendar now = Calendar.getInstance();
+		// Earlier in this hour (later in it in its first two minutes), and an hour ago.
+		int[][] times = {{now.get(Calendar.HOUR_OF_DAY), (now.get(Calendar.MINUTE) + 58) % 60}, {Phone.hourFromNow(23), 0}};
 		for (int[] time : times) {
-			Phone.setTime(time[0], time[1]);
+			Phone.prefs().edit().putBoolean("daytime", true).putInt("daytime_hour", time[0]).putInt("daytime_minute", time[1]).commit();
 			power(main).performClick();
-			assertEquals(Phone.next(9, 30), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+			assertEquals(Phone.next(time[0], time[1]), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 			power(main).performClick();
 		}
 	}

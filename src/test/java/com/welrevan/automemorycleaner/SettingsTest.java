@@ -85,20 +85,22 @@ public class SettingsTest {
 
 	@Test
 	public void daytimeDialogStoresTimeAndResetsTheRunningAlarm() {
-		Phone.prefs().edit().putBoolean("run_memory_cleaner", true).commit();
+		int hour = Phone.hourFromNow(1);
+		Phone.prefs().edit().putBoolean("run_memory_cleaner", true).putInt("daytime_hour", hour).putInt("daytime_minute", 30).commit();
 		showSettings();
 		tap("daytime");
-		assertEquals(Phone.next(0, 0), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(Phone.next(hour, 30), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
 		AlertDialog dialog = tap("daytime_cleaning");
 		TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker_scheduler);
-		picker.setCurrentHour(7);
+		int later = Phone.hourFromNow(2);
+		picker.setCurrentHour(later);
 		picker.setCurrentMinute(45);
 		ok(dialog);
-		assertEquals(7, Phone.prefs().getInt("daytime_hour", -1));
+		assertEquals(later, Phone.prefs().getInt("daytime_hour", -1));
 		assertEquals(45, Phone.prefs().getInt("daytime_minute", -1));
 		assertEquals(1, alarms.getScheduledAlarms().size());
-		assertEquals(Phone.next(7, 45), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(Phone.next(later, 45), alarms.peekNextScheduledAlarm().getTriggerAtMs());
 		assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
 
 		tap("daytime");

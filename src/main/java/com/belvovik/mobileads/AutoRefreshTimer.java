@@ -80,8 +80,9 @@ class AutoRefreshTimer {
 	 * @param timeoutMilis
 	 *            The milliseconds to fire the timer task in.
 	 */
-	void startTimer(int timeoutMilis) {
+	synchronized void startTimer(int timeoutMilis) {
 		reset();
+		mTimer.cancel();
 		mTimer = new Timer();
 		BelvovikLog.logD(null, "Start timer Task to fire after " + timeoutMilis);
     	mTimerTask = new TimerTask() {
@@ -89,7 +90,12 @@ class AutoRefreshTimer {
     		public void run() {
     			BelvovikLog.logD(null, "Timer Task fires...");
     			
-    			reset();
+    			// A task that a newer start or a reset has replaced leaves the current one alone.
+    			synchronized (AutoRefreshTimer.this) {
+    				if (mTimerTask != this)
+    					return;
+    				reset();
+    			}
     			
     			if (mTimerListener != null) {
     				mTimerTimeLeft = 0;
@@ -131,15 +137,12 @@ class AutoRefreshTimer {
 		return mTimerTimeLeft;
 	}
 	
-	void pause() {
+	synchronized void pause() {
 		int current = (int) System.currentTimeMillis();
-		current = Math.abs(current);
-		mTimerStartedTime = Math.abs(mTimerStartedTime);
-		int start = Math.min(current, mTimerStartedTime);
-		int finish = Math.max(current, mTimerStartedTime);
 		BelvovikLog.logD(null, "[Timer] Started: " + mTimerStartedTime);
 		BelvovikLog.logD(null, "[Timer] Current: " + current);
-        int passedTime = finish - start;
+        // The difference of the truncated counters is right even when their sign has changed.
+        int passedTime = current - mTimerStartedTime;
         BelvovikLog.logD(null, "[Timer] Time passed: " + passedTime);
         int originallyLeft = mAutoRefreshRate * 1000;
         BelvovikLog.logD(null, "[Timer] Refresh rate: " + originallyLeft);
@@ -174,7 +177,7 @@ class AutoRefreshTimer {
 		}
 	}
 	
-	void reset() {
+	synchronized void reset() {
 		if (mTimerTask != null) {
 			isTimerRunning = false;
 			mTimerTask.cancel();
@@ -184,7 +187,7 @@ class AutoRefreshTimer {
 		}
 	}
 	
-	void stop() {
+	synchronized void stop() {
 		mTimerTimeLeft = 0;
 		reset();
 		mTimer.cancel();

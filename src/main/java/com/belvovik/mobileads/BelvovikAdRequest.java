@@ -95,6 +95,7 @@ class BelvovikAdRequest {
           // response.
           String location = connection.getHeaderField("Location");
           String cookie = connection.getHeaderField("Set-Cookie");
+          connection.disconnect();
           connection = (HttpURLConnection) new URL(location).openConnection();
           connection.setRequestProperty("Cookie", cookie);
         }

@@ -151,7 +151,9 @@ public class BelvovikBannerView extends BelvovikView {
         isLoading = false;
 
         // Both actions end with this banner's mCurrentHashCode, so each banner only reacts to
-        // browser events it opened itself.
+        // browser events it opened itself. The receiver is dropped first, so resumes do not add
+        // it again.
+        i.a(mContext).a(mMessageReceiver);
         IntentFilter filters = new IntentFilter();
         filters.addAction("org.torroza.sourcekit.mraid.MRAIDBrowser.closed" + mCurrentHashCode);
         filters.addAction("org.torroza.sourcekit.mraid.MRAIDBrowser.leftapp" + mCurrentHashCode);

@@ -36,7 +36,9 @@ public class BelvovikInterstitial extends BelvovikView {
 				}
 			}
 			
-			unregisterLocalReceiver();
+			// A click comes before the close, so the receiver stays for the close.
+			if (!action.equals(INTERSTTITIAL_CLICKED + mCurrentHashCode))
+				unregisterLocalReceiver();
 		}
     };
     
@@ -121,6 +123,7 @@ public class BelvovikInterstitial extends BelvovikView {
 	}
 	
 	private void registerLocalReceiver() {
+ 		unregisterLocalReceiver();
  		IntentFilter intentFilter = new IntentFilter();
  		intentFilter.addAction(INTERSTTITIAL_CLOSED + mCurrentHashCode);
  		intentFilter.addAction("org.torroza.sourcekit.mraid.MRAIDBrowser.leftapp" + mCurrentHashCode);
@@ -240,7 +243,6 @@ public class BelvovikInterstitial extends BelvovikView {
         super.onRestoreInstanceState(ss.getSuperState());
         mUrlData = ss.urlData;
         mHtmlData = ss.htmlData;
-        openAd();
     }
 	
 	@Override

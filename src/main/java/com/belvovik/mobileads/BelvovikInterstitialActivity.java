@@ -42,8 +42,8 @@ public class BelvovikInterstitialActivity extends Activity {
     private MRAIDInterstitial mraidInterstitial;
 
     /**
-     * Each flag makes its notification go out at most once. Nothing resets them, not even
-     * onNewIntent, so once one has been sent, a reused activity never sends it again.
+     * Each flag makes its notification go out at most once. onNewIntent resets the click flag for
+     * the new ad; the close flag is never reset.
      */
     private boolean mIsNotificationHandled = false;
     private boolean mIsClickHandled = false;
@@ -73,6 +73,7 @@ public class BelvovikInterstitialActivity extends Activity {
         // This must come before setupAd, because setupAd reads getIntent(). Without it the
         // previous extras would be shown again.
         setIntent(newIntent);
+        mIsClickHandled = false;
         setupAd();
     }
 
@@ -191,7 +192,7 @@ public class BelvovikInterstitialActivity extends Activity {
         mraidInterstitial = new MRAIDInterstitial(this, prepUrlContent, prepAdcontent, supportedNativeFeatures, mraidInterstitialListener, mraidNativeListener, isVideo);
 
 
-        // Clicks are reported once per activity, and never after the open-browser path has run.
+        // Clicks are reported once per ad, and never after the open-browser path has run.
         mraidInterstitial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

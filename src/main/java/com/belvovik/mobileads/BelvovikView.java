@@ -137,7 +137,6 @@ public abstract class BelvovikView extends FrameLayout {
 	}
 	
 	void loadAd(AdRequest request) {
-		mLoadHasBeenStarted = true;
 		if (isLoading) {
 			
 		} else if (getVisibility() != View.VISIBLE) {
@@ -159,6 +158,7 @@ public abstract class BelvovikView extends FrameLayout {
 			if (request.shouldSetListener())
 				request.setUrlListener(mUrlListener);
 			BelvovikLog.logD(null, "Start loading ad...");
+			mLoadHasBeenStarted = true;
 			isLoading = true;
 			
 			mLastAdRequest = request;
@@ -173,7 +173,6 @@ public abstract class BelvovikView extends FrameLayout {
 	}
 	
 	public void loadAd() {
-		mLoadHasBeenStarted = true;
 		if (null == mLastAdRequest)
 			mLastAdRequest = new AdRequest(mContext);
 		mLastAdRequest.setZoneId(this.mZoneId);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -84,12 +85,34 @@ public class InterstitialTest {
 		content.getChildAt(0).performClick();
 		content.getChildAt(0).performClick();
 		AdServer.await(() -> !clicks.isEmpty());
-		interstitial.resume();
 		controller.get().finish();
 		controller.get().finish();
 		AdServer.await(() -> ads.events.size() == 3);
 		assertEquals("[click]", clicks.toString());
 		assertEquals("[loaded, opened, closed]", ads.events.toString());
+	}
+
+	@Test
+	public void restoredStateShowsTheAdOnlyWhenAsked() throws Exception {
+		ads.answer(200, "text/html", "<html>full screen ad</html>", null);
+		interstitial.loadAd();
+		ads.awaitEvent();
+		BelvovikInterstitial restored = new BelvovikInterstitial("77", app);
+		restored.setAdListener(ads);
+		restored.onRestoreInstanceState(interstitial.onSaveInstanceState());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals("[loaded]", ads.events.toString());
+
+		restored.showAd();
+		assertEquals("<html>full screen ad</html>\n", shadowOf(app).getNextStartedActivity().getStringExtra(BelvovikInterstitial.INTERSTTITIAL_HTML));
+	}
+
+	@Test
+	public void loadOnAHiddenInterstitialIsNotReady() {
+		interstitial.setVisibility(View.GONE);
+		interstitial.loadAd();
+		assertFalse(interstitial.isReady());
+		assertEquals(0, ads.server.getRequestCount());
 	}
 
 	@Test

@@ -102,18 +102,19 @@ public class MemoryInfoFragment extends Fragment
 
 	
 	// read memory info from various sources
-	private void getInfo()
+	private synchronized void getInfo()
 	{
 		//ram memory
 		try
 		{
-			// The first line of /proc/meminfo is "MemTotal: <n> kB", so 2,000,000 kB / 1000 gives
-			// 2000. freeMem below is bytes / 1024^2. On IOException, totalMem keeps its last
-			// value, which is 0 on the first call.
+			// The first line of /proc/meminfo is "MemTotal: <n> kB", so 2,048,000 kB / 1024 gives
+			// 2000 MB, the unit of freeMem below (bytes / 1024^2). On IOException, totalMem keeps
+			// its last value, which is 0 on the first call.
 			reader = new RandomAccessFile("/proc/meminfo", "r");
 			String text = (String) reader.readLine();
+			reader.close();
 			String[] texts = text.split("\\s+");
-			totalMem = Long.parseLong(texts[1]) / 1000;
+			totalMem = Long.parseLong(texts[1]) / 1024;
 		}
 		catch (IOException e)
 		{
@@ -149,7 +150,10 @@ public class MemoryInfoFragment extends Fragment
 				// Runs only when no saved path is a directory. The third whitespace token of a
 				// "dev_mount sdcard" entry is stored as the card path.
 				reader = new RandomAccessFile("/system/etc/vold.fstab", "r");
-				String text = (String) reader.readLine();
+				String text = "";
+				for (String line; (line = reader.readLine()) != null; )
+					text += line + "\n";
+				reader.close();
 				String lines[] = text.split("\\r?\\n");
 				for (int i=0; i < lines.length; i++)
 				{
@@ -263,7 +267,7 @@ public class MemoryInfoFragment extends Fragment
 	}
 	
 	//set all info to views
-	private void setInfo()
+	private synchronized void setInfo()
 	{
 		//set pie chart
 		updatePieView((int) freeMem, (int) totalMem);
@@ -507,7 +511,7 @@ public class MemoryInfoFragment extends Fragment
 	private ProgressBar progress4;
 	private ProgressBar progress5;
 	
-	private boolean runTask = true;
+	private volatile boolean runTask = true;
 	/**
 	 * Starts true. It becomes false once a card path is found, and true again only when that path
 	 * stops being a directory.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Lists StartActivity.runningApps. Tapping a row offers to restart that package. Each row's
@@ -149,8 +150,8 @@ public class RunningAppsFragment extends Fragment {
                     	  prefs.edit().putString("running_apps_exceptions", exceptions).commit();
                       } else {
                     	  String appsExceptions = prefs.getString("running_apps_exceptions", "\n");
-                    	  // Every occurrence of the package followed by "\n" is removed.
-                    	  String exceptions = appsExceptions.replace(app.getPckg() + "\n", "");
+                    	  // Every line that is the package is removed; other entries stay whole.
+                    	  String exceptions = appsExceptions.replaceAll("(?m)^" + Pattern.quote(app.getPckg()) + "\n", "");
                     	  prefs.edit().putString("running_apps_exceptions", exceptions).commit();
                       }
                       // Keeps the model in step with the box so a rebound row shows the same

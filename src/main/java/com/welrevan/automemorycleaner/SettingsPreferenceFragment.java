@@ -279,7 +279,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
 		        timePicker.setCurrentMinute(prefs.getInt("daytime_minute", 0));
 		        daytimeText.append(":");
 			    final AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
-				alertbox.setTitle(getString(R.string.delay_screen_on));
+				alertbox.setTitle(getString(R.string.daytime_cleaning));
 				alertbox.setView(dialogView);
 				alertbox.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {   
 					   public void onClick (DialogInterface arg0, int arg1) {

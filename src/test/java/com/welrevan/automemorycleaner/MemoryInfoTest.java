@@ -1,6 +1,7 @@
 package com.welrevan.automemorycleaner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -14,7 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,10 +44,22 @@ public class MemoryInfoTest {
 		return ((ProgressBar) controller.get().findViewById(id)).getProgress();
 	}
 
+	/** Whether, within a second, no descriptor of this process is open on the file. */
+	private static boolean closed(String path) throws Exception {
+		for (long end = System.nanoTime() + 1_000_000_000L; System.nanoTime() < end; Thread.sleep(10)) {
+			boolean open = false;
+			for (File fd : new File("/proc/self/fd").listFiles())
+				open |= path.equals(fd.getCanonicalPath());
+			if (!open)
+				return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void showsTheDevicesFigures() throws Exception {
-		String[] memTotal = new RandomAccessFile("/proc/meminfo", "r").readLine().split("\\s+");
-		long totalMb = Long.parseLong(memTotal[1]) / 1000;
+		String[] memTotal = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).split("\\s+");
+		long totalMb = Long.parseLong(memTotal[1]) / 1024;
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		memoryInfo.availMem = totalMb / 2 * 1024 * 1024;
 		shadowOf(Phone.activityManager()).setMemoryInfo(memoryInfo);
@@ -76,6 +90,7 @@ public class MemoryInfoTest {
 		int centre = bitmap.getWidth() / 2;
 		assertEquals(controller.get().getResources().getColor(R.color.light_blue), bitmap.getPixel(centre + centre / 2, centre));
 		assertEquals(Color.WHITE, bitmap.getPixel(centre - centre / 2, centre));
+		assertTrue(closed("/proc/meminfo"));
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -153,11 +153,11 @@ public class BelvovikBannerView extends BelvovikView {
         // Both actions end with this banner's mCurrentHashCode, so each banner only reacts to
         // browser events it opened itself. The receiver is dropped first, so resumes do not add
         // it again.
-        i.a(mContext).a(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
         IntentFilter filters = new IntentFilter();
         filters.addAction("org.torroza.sourcekit.mraid.MRAIDBrowser.closed" + mCurrentHashCode);
         filters.addAction("org.torroza.sourcekit.mraid.MRAIDBrowser.leftapp" + mCurrentHashCode);
-        i.a(mContext).a(mMessageReceiver, filters);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, filters);
 
         // The first resume performs the load deferred by loadAd(), and only if the app asked for
         // one.
@@ -181,7 +181,7 @@ public class BelvovikBannerView extends BelvovikView {
 
         isLoading = false;
 
-        i.a(mContext).a(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
     }
 
     // =============================================================================================
@@ -626,7 +626,7 @@ public class BelvovikBannerView extends BelvovikView {
 
             // Runs after every received action, matching or not. It is the same call destroy()
             // makes with this receiver.
-            i.a(mContext).a(mMessageReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
         }
     };
 

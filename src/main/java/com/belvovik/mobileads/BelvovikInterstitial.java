@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -128,11 +128,11 @@ public class BelvovikInterstitial extends BelvovikView {
  		intentFilter.addAction(INTERSTTITIAL_CLOSED + mCurrentHashCode);
  		intentFilter.addAction("org.torroza.sourcekit.mraid.MRAIDBrowser.leftapp" + mCurrentHashCode);
  		intentFilter.addAction(INTERSTTITIAL_CLICKED + mCurrentHashCode);
-         i.a(mContext).a(messageReceiver, intentFilter);
+         LocalBroadcastManager.getInstance(mContext).registerReceiver(messageReceiver, intentFilter);
  	}
  	
  	private void unregisterLocalReceiver() {
- 		i.a(mContext).a(messageReceiver);
+ 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(messageReceiver);
  	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.View;
 
@@ -208,7 +208,7 @@ public class BelvovikInterstitialActivity extends Activity {
             // Same naming rule as the click notification: the action name plus the instance id,
             // with no separator.
             Intent intent = new Intent(pActionName + interstitialInstance);
-            i.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             mIsNotificationHandled = true; // notification was sent
         }
     }
@@ -217,7 +217,7 @@ public class BelvovikInterstitialActivity extends Activity {
         // checking if the notification was already sent
         if (!mIsClickHandled) {
             Intent intent = new Intent(pActionName + interstitialInstance);
-            i.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             mIsClickHandled = true; // notification was sent
         }
     }

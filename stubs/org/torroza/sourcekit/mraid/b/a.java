@@ -8,7 +8,7 @@ package org.torroza.sourcekit.mraid.b;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.torroza.sourcekit.mraid.a.c;
 
@@ -22,6 +22,7 @@ public class a {
 	public void a(String url, int instanceId) {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		i.a(context).a(new Intent("org.torroza.sourcekit.mraid.MRAIDBrowser.leftapp" + instanceId));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(
+				new Intent("org.torroza.sourcekit.mraid.MRAIDBrowser.leftapp" + instanceId));
 	}
 }

@@ -2,9 +2,9 @@ package com.belvovik.mobileads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.b.a;
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -17,8 +17,8 @@ class GpsHelper {
 	static String getAdvertisingId(Context context) {
 		String gaid = null;
 		try {
-			gaid = a.b(context).a();
-		} catch (IOException | c | d e) {
+			gaid = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+		} catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
 			BelvovikLog.logE(null, "The UDID param was not taken from Google Play Services. For reason see : " + e.getLocalizedMessage());
 		}
 
@@ -34,8 +34,8 @@ class GpsHelper {
 		boolean limitAdTrackingEnabled = false;
 		Exception error = null;
 		try {
-			limitAdTrackingEnabled = a.b(context).b();
-		} catch (IOException | c | d e) {
+			limitAdTrackingEnabled = AdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled();
+		} catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
 			error = e;
 		}
 		if (error != null)

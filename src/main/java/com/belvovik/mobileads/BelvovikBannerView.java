@@ -13,11 +13,11 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
+import org.torroza.sourcekit.mraid.MRAIDNativeFeatureController;
+import org.torroza.sourcekit.mraid.MRAIDNativeFeatureHelper;
 import org.torroza.sourcekit.mraid.MRAIDNativeFeatureListener;
 import org.torroza.sourcekit.mraid.MRAIDView;
 import org.torroza.sourcekit.mraid.MRAIDViewListener;
-import org.torroza.sourcekit.mraid.a.c;
-import org.torroza.sourcekit.mraid.b.a;
 
 /**
  * Banner that renders server HTML in an MRAIDView and reloads it on a timer. The timer runs only
@@ -582,11 +582,11 @@ public class BelvovikBannerView extends BelvovikView {
                 mAdListener.onAdOpened();
             }
 
-            c adWindowSize = new c(mContext, mSupportedNativeFeaturesList);
+            MRAIDNativeFeatureHelper mrNfHelper = new MRAIDNativeFeatureHelper(mContext, mSupportedNativeFeaturesList);
 
-            a mraidBrowserIntent = new a(mContext, adWindowSize);
+            MRAIDNativeFeatureController mrNfController = new MRAIDNativeFeatureController(mContext, mrNfHelper);
             // The hash code passed here matches the suffix of the actions registered in resume().
-            mraidBrowserIntent.a(url, mCurrentHashCode);
+            mrNfController.openBrowser(url, mCurrentHashCode);
         }
 
         @Override

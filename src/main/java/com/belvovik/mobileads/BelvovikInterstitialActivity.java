@@ -25,9 +25,9 @@ import org.torroza.sourcekit.mraid.Assets;
 import org.torroza.sourcekit.mraid.HTMLTemplate;
 import org.torroza.sourcekit.mraid.MRAIDInterstitial;
 import org.torroza.sourcekit.mraid.MRAIDInterstitialListener;
+import org.torroza.sourcekit.mraid.MRAIDNativeFeatureController;
+import org.torroza.sourcekit.mraid.MRAIDNativeFeatureHelper;
 import org.torroza.sourcekit.mraid.MRAIDNativeFeatureListener;
-import org.torroza.sourcekit.mraid.a.c;
-import org.torroza.sourcekit.mraid.b.a;
 
 /**
  * Hosts a full-screen MRAID interstitial built from the intent extras. It reports closing and
@@ -137,9 +137,9 @@ public class BelvovikInterstitialActivity extends Activity {
             mIsClickHandled = true; // disabling click
 
             //handling broadcasting manually
-            c mrNfHelper = new c(BelvovikInterstitialActivity.this, mSupportedNativeFeaturesList);
-            a mrNfController = new a(BelvovikInterstitialActivity.this, mrNfHelper);
-            mrNfController.a(url, interstitialInstance);
+            MRAIDNativeFeatureHelper mrNfHelper = new MRAIDNativeFeatureHelper(BelvovikInterstitialActivity.this, mSupportedNativeFeaturesList);
+            MRAIDNativeFeatureController mrNfController = new MRAIDNativeFeatureController(BelvovikInterstitialActivity.this, mrNfHelper);
+            mrNfController.openBrowser(url, interstitialInstance);
 
             // The guard keeps finish() from running twice, for example when hide fires while the
             // activity is already finishing.

@@ -1,25 +1,23 @@
 /*
- * Stand-in (stubs/) for the MRAID renderer's browser opener, under its shrunk name: it opens the
- * URL outside the app and tells the ad's owner, through the local broadcast manager, that the
- * user left the application.
+ * Stand-in (stubs/) for the MRAID renderer's browser opener: it opens the URL outside the app
+ * and tells the ad's owner, through the local broadcast manager, that the user left the
+ * application.
  */
-package org.torroza.sourcekit.mraid.b;
+package org.torroza.sourcekit.mraid;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.torroza.sourcekit.mraid.a.c;
-
-public class a {
+public class MRAIDNativeFeatureController {
 	private final Context context;
 
-	public a(Context context, c nativeFeatures) {
+	public MRAIDNativeFeatureController(Context context, MRAIDNativeFeatureHelper nativeFeatures) {
 		this.context = context;
 	}
 
-	public void a(String url, int instanceId) {
+	public void openBrowser(String url, int instanceId) {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		LocalBroadcastManager.getInstance(context).sendBroadcast(

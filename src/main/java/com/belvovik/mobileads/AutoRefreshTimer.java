@@ -27,7 +27,7 @@ class AutoRefreshTimer {
 	AutoRefreshTimer() {
 		mAutoRefreshEnabled = true;
 		mAutoRefreshRate = -1; // Will be set once timer is started
-		mAutoRefreshRateSetFromPub = -1; // Will be set with the setter
+		mAutoRefreshRateSetFromPub = BelvovikBannerView.AUTO_REFRESH_RATE_FROM_SERVER; // Will be set with the setter
 	}
 	
 	void setListener(TimerListener l) {
@@ -55,7 +55,7 @@ class AutoRefreshTimer {
 		} else {
 			mAutoRefreshRate = mAutoRefreshRateSetFromPub;
 			// Without a rate from the publisher, use the one passed in.
-			if (mAutoRefreshRateSetFromPub == -1) {
+			if (mAutoRefreshRateSetFromPub == BelvovikBannerView.AUTO_REFRESH_RATE_FROM_SERVER) {
 				mAutoRefreshRate = fromRefreshRate;
 			}
 			forceStartFor(mAutoRefreshRate);
@@ -214,8 +214,8 @@ class AutoRefreshTimer {
 	 */
 	void setAutoRefreshRate(int seconds) {
 		BelvovikLog.logD(null, "Set auto refresh rate to " + seconds);
-		if (seconds == -1) {
-			mAutoRefreshRateSetFromPub = -1;
+		if (seconds == BelvovikBannerView.AUTO_REFRESH_RATE_FROM_SERVER) {
+			mAutoRefreshRateSetFromPub = BelvovikBannerView.AUTO_REFRESH_RATE_FROM_SERVER;
 			BelvovikLog.logD(null, "...done setting to " + this.mAutoRefreshRateSetFromPub);
 		} else if (seconds >= BelvovikBannerView.MINIMUM_REFRESH_RATE_TO_USE) {
 			mAutoRefreshRateSetFromPub = seconds;

@@ -85,7 +85,7 @@ public abstract class BelvovikView extends FrameLayout {
 		mLoadHasBeenStarted = false;
 		mCurrentHashCode = this.hashCode();
 
-		if (Build.VERSION.SDK_INT >= 21 && mContext != null
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mContext != null
 				&& (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			// Chrome dev tools support for debugging
 			WebView.setWebContentsDebuggingEnabled(true);

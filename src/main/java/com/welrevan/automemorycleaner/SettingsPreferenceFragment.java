@@ -119,8 +119,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
             			// Request code 1 with this same intent identifies the one daily alarm. The
             			// cancel paths must build an identical PendingIntent.
             			PendingIntent pIntent = PendingIntent.getBroadcast(getActivity(), 1, i1, 0);
-            			// 24*60*60*1000 = 86,400,000 ms, one day, which fits in an int.
-            			alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 24*60*60*1000, pIntent);
+            			alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
         			}
 	        	}else{
 	        		daytimeCleaningPref.setEnabled(false);
@@ -310,7 +309,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
 			        			if(running){
 			        				alarm.cancel(pIntent);
 			        			}
-			        			alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 24*60*60*1000, pIntent);
+			        			alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
 	        				}
 				   		   }        
 				});

@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -156,9 +155,7 @@ class AdRequest {
     if (urlParams != null && urlParams.size() > 0) {
       StringBuilder url = new StringBuilder();
       int i = 0;
-      Set keys = urlParams.keySet();
-      for (Object temp1 : keys) {
-        String key = (String) temp1;
+      for (String key : urlParams.keySet()) {
         if (i == 0) {
           url.append("?");
         } else {

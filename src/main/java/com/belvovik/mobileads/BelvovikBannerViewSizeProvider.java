@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
  * Gives the banner a full-width frame whose height in dp depends on the screen size class.
  */
 class BelvovikBannerViewSizeProvider{
-    public android.widget.FrameLayout.LayoutParams getBannerSize(Context context){
+    public FrameLayout.LayoutParams getBannerSize(Context context){
 
         int dp = bannerHeight.phone.getHeight();
         bannerHeight bheight = deviceType(context);
@@ -24,9 +24,7 @@ class BelvovikBannerViewSizeProvider{
         // Truncated to whole pixels. A phone at density 2.0 gets 100 px, a tablet 180 px, and 50
         // dp at 1.33 gets 66 px.
         int pixels = (int) (dp * density);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.FILL_PARENT, pixels);
-
-        return layoutParams;
+        return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, pixels);
     }
 
     protected bannerHeight deviceType(Context context){

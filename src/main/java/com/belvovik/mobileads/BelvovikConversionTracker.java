@@ -29,7 +29,7 @@ public class BelvovikConversionTracker {
                 BelvovikLog.logD(null, "URL generated, will make request");
 			// The generated string is appended straight to the base URL, so it must begin with the
 			// query part.
-			new ReportConversion().execute(new String[]{CONVERSION_TRACK_URL + urlGenerated});
+			new ReportConversion().execute(CONVERSION_TRACK_URL + urlGenerated);
             }
         };
 
@@ -86,20 +86,20 @@ public class BelvovikConversionTracker {
     class ReportConversion extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... params){
-            HttpURLConnection c = null;
+            HttpURLConnection connection = null;
             try {
                 disableConnectionReuseIfNecessary();
                 BelvovikLog.logD(null, "Result: "+params[0]);
                 URL trackUrl = new URL(params[0]);
 
-                c = (HttpURLConnection) trackUrl.openConnection();
+                connection = (HttpURLConnection) trackUrl.openConnection();
 
                 // Reading the response message sends the request, so no explicit connect() is
                 // needed.
-                BelvovikLog.logD(null, "Install tracker: " + c.getResponseMessage());
+                BelvovikLog.logD(null, "Install tracker: " + connection.getResponseMessage());
                 // Only HTTP 200 counts as tracked. Redirects and other codes are logged as
                 // failures.
-                if(c.getResponseCode()==HttpURLConnection.HTTP_OK){
+                if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
                     BelvovikLog.logD(null, "Conversion tracked");
                 }else {
                     BelvovikLog.logE(null, "Conversion tracking failed: bad response");
@@ -108,8 +108,8 @@ public class BelvovikConversionTracker {
                 BelvovikLog.logE(null, "Install tracker: Conversion tracking failed, error: "+ e.toString());
             } finally {
                 // Disconnected in every case, including after an IOException.
-                if (c != null) {
-                    c.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             return null;

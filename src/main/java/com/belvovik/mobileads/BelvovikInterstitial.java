@@ -93,7 +93,7 @@ public class BelvovikInterstitial extends BelvovikView {
 	}
 	
 	public boolean isVideoSupported() {
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? true : false;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 	
 	@Override

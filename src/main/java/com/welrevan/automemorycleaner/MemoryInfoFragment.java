@@ -111,7 +111,7 @@ public class MemoryInfoFragment extends Fragment
 			// 2000 MB, the unit of freeMem below (bytes / 1024^2). On IOException, totalMem keeps
 			// its last value, which is 0 on the first call.
 			reader = new RandomAccessFile("/proc/meminfo", "r");
-			String text = (String) reader.readLine();
+			String text = reader.readLine();
 			reader.close();
 			String[] texts = text.split("\\s+");
 			totalMem = Long.parseLong(texts[1]) / 1024;
@@ -297,10 +297,10 @@ public class MemoryInfoFragment extends Fragment
 		usedMemPer = usedMemory * 100 / intTotalMem;
 		// Values of 1000 MB or more are shown in GB by dividing by 1000, so 1500 MB reads "1.50
 		// GB".
-		if (usedMemory < (float) 1000)
-			usedMemPom = String.format("%.2f MB", (float) usedMemory);
-		else if (usedMemory >= (float) 1000)
-			usedMemPom = String.format("%.2f GB", (float) usedMemory/1000);
+		if (usedMemory < 1000)
+			usedMemPom = String.format("%.2f MB", usedMemory);
+		else if (usedMemory >= 1000)
+			usedMemPom = String.format("%.2f GB", usedMemory/1000);
 		if (intTotalMem < 1000)
 			totalMemPom = String.format("%.2f MB", (float) intTotalMem);
 		else if (intTotalMem >= 1000)
@@ -316,10 +316,10 @@ public class MemoryInfoFragment extends Fragment
 		{
 			usedMemory = extTotalMem - extAvailableMem;
 			usedMemPer = usedMemory * 100 / extTotalMem;
-			if (usedMemory < (float) 1000)
-				usedMemPom = String.format("%.2f MB", (float) usedMemory);
-			else if (usedMemory >= (float) 1000)
-				usedMemPom = String.format("%.2f GB", (float) usedMemory/1000);
+			if (usedMemory < 1000)
+				usedMemPom = String.format("%.2f MB", usedMemory);
+			else if (usedMemory >= 1000)
+				usedMemPom = String.format("%.2f GB", usedMemory/1000);
 			if (extTotalMem < 1000)
 				totalMemPom = String.format("%.2f MB", (float) extTotalMem);
 			else if (extTotalMem >= 1000)
@@ -337,10 +337,10 @@ public class MemoryInfoFragment extends Fragment
 	{
 		usedMemory = cacheTotalMem - cacheAvailableMem;
 		usedMemPer = usedMemory * 100 / cacheTotalMem;
-		if (usedMemory < (float) 1000)
-			usedMemPom = String.format("%.2f MB", (float) usedMemory);
-		else if (usedMemory >= (float) 1000)
-			usedMemPom = String.format("%.2f GB", (float) usedMemory/1000);
+		if (usedMemory < 1000)
+			usedMemPom = String.format("%.2f MB", usedMemory);
+		else if (usedMemory >= 1000)
+			usedMemPom = String.format("%.2f GB", usedMemory/1000);
 		if (cacheTotalMem < 1000)
 			totalMemPom = String.format("%.2f MB", (float) cacheTotalMem);
 		else if (cacheTotalMem >= 1000)
@@ -353,10 +353,10 @@ public class MemoryInfoFragment extends Fragment
 	{
 		usedMemory = dataTotalMem - dataAvailableMem;
 		usedMemPer = usedMemory * 100 / dataTotalMem;
-		if (usedMemory < (float) 1000)
-			usedMemPom = String.format("%.2f MB", (float) usedMemory);
-		else if (usedMemory >= (float) 1000)
-			usedMemPom = String.format("%.2f GB", (float) usedMemory/1000);
+		if (usedMemory < 1000)
+			usedMemPom = String.format("%.2f MB", usedMemory);
+		else if (usedMemory >= 1000)
+			usedMemPom = String.format("%.2f GB", usedMemory/1000);
 		if (dataTotalMem < 1000)
 			totalMemPom = String.format("%.2f MB", (float) dataTotalMem);
 		else if (dataTotalMem >= 1000)
@@ -369,10 +369,10 @@ public class MemoryInfoFragment extends Fragment
 	{
 		usedMemory = systemTotalMem - systemAvailableMem;
 		usedMemPer = usedMemory * 100 / systemTotalMem;
-		if (usedMemory < (float) 1000)
-			usedMemPom = String.format("%.2f MB", (float) usedMemory);
-		else if (usedMemory >= (float) 1000)
-			usedMemPom = String.format("%.2f GB", (float) usedMemory/1000);
+		if (usedMemory < 1000)
+			usedMemPom = String.format("%.2f MB", usedMemory);
+		else if (usedMemory >= 1000)
+			usedMemPom = String.format("%.2f GB", usedMemory/1000);
 		if (systemTotalMem < 1000)
 			totalMemPom = String.format("%.2f MB", (float) systemTotalMem);
 		else if (systemTotalMem >= 1000)
@@ -400,10 +400,9 @@ public class MemoryInfoFragment extends Fragment
   List<PieChartItem> PieData = new ArrayList<PieChartItem>(0);
   
   // update pie chart with new values
-  private void updatePieView(int setFreeMem, int setMaxMem)
+  private void updatePieView(int setFreeMem, int maxMem)
   {
-  	// Full maximum memory for pie 100%
-  	int maxMem = setMaxMem;
+  	// maxMem: full maximum memory for pie 100%
   	// Used is whatever part of the total is not free. Both values are MB ints passed in from
   	// setInfo.
   	usedMem = maxMem - setFreeMem; // the rest is ocupied

@@ -40,11 +40,11 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		final CheckBoxPreference screenOffPref = (CheckBoxPreference)findPreference("screen_off"); 
-		final Preference delayScreenOffPref = (Preference)findPreference("delay_screen_off");
+		final Preference delayScreenOffPref = findPreference("delay_screen_off");
 		final CheckBoxPreference screenOnPref = (CheckBoxPreference)findPreference("screen_on");
-		final Preference delayScreenOnPref = (Preference)findPreference("delay_screen_on");
+		final Preference delayScreenOnPref = findPreference("delay_screen_on");
 		final CheckBoxPreference daytimePref = (CheckBoxPreference)findPreference("daytime");
-		final Preference daytimeCleaningPref = (Preference)findPreference("daytime_cleaning");
+		final Preference daytimeCleaningPref = findPreference("daytime_cleaning");
 		
 		//set default states at startUp
 		if(screenOffPref.isChecked()){

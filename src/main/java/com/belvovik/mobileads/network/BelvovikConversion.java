@@ -86,7 +86,7 @@ public final class BelvovikConversion {
                         Log.e("[Belvovik_SDK]", "Conversion tracking failed: bad response");
                     }
                 } catch (Exception e) {
-                    Log.e("[Belvovik_SDK]", new StringBuilder("Install tracker: Conversion tracking failed, error: ").append(e.toString()).toString());
+                    Log.e("[Belvovik_SDK]", "Install tracker: Conversion tracking failed, error: " + e);
                 }
             }
             return null;

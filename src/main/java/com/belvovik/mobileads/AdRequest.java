@@ -201,13 +201,13 @@ class AdRequest {
         sdf.setTimeZone(timezone);
         return sdf.format(new Date());
       case MOBILE_COUNTRY_CODE:
-        String temp1 = getNetworkOperator();
+        String operatorForMcc = getNetworkOperator();
         // The operator string is the three-digit MCC followed by the MNC, e.g. "310260" gives mcc
         // "310" and mnc "260"; an empty operator gives "na" for both.
-        return temp1.equals("") ? "na" : temp1.substring(0, 3);
+        return operatorForMcc.equals("") ? "na" : operatorForMcc.substring(0, 3);
       case MOBILE_NETWORK_CODE:
-        String temp2 = getNetworkOperator();
-        return temp2.equals("") ? "na" : temp2.substring(3);
+        String operatorForMnc = getNetworkOperator();
+        return operatorForMnc.equals("") ? "na" : operatorForMnc.substring(3);
       case CARRIER_NAME:
         return mTelephony.getNetworkOperatorName();
       case ISO:

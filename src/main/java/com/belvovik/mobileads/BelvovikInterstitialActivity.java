@@ -103,17 +103,17 @@ public class BelvovikInterstitialActivity extends Activity {
     private MRAIDInterstitialListener mraidInterstitialListener = new MRAIDInterstitialListener() {
 
         @Override
-        public void mraidInterstitialLoaded(MRAIDInterstitial mArg0) {
-            mArg0.show();
+        public void mraidInterstitialLoaded(MRAIDInterstitial interstitial) {
+            interstitial.show();
         }
 
         @Override
-        public void mraidInterstitialShow(MRAIDInterstitial mArg0) {
+        public void mraidInterstitialShow(MRAIDInterstitial interstitial) {
 
         }
 
         @Override
-        public void mraidInterstitialHide(MRAIDInterstitial mArg0) {
+        public void mraidInterstitialHide(MRAIDInterstitial interstitial) {
             if (!isFinishing()) {
                 finish();
             }
@@ -123,7 +123,7 @@ public class BelvovikInterstitialActivity extends Activity {
     private MRAIDNativeFeatureListener mraidNativeListener = new MRAIDNativeFeatureListener() {
 
         @Override
-        public void mraidNativeFeaturePlayVideo(String arg0) {
+        public void mraidNativeFeaturePlayVideo(String url) {
             //Nothing to do.
         }
 
@@ -149,22 +149,22 @@ public class BelvovikInterstitialActivity extends Activity {
         }
 
         @Override
-        public void mraidNativeFeatureStorePicture(String arg0) {
+        public void mraidNativeFeatureStorePicture(String url) {
             //Nothing to do
         }
 
         @Override
-        public void mraidNativeFeatureCreateCalendarEvent(String arg0) {
+        public void mraidNativeFeatureCreateCalendarEvent(String eventJSON) {
             //Nothing to do.
         }
 
         @Override
-        public void mraidNativeFeatureCallTel(String arg0) {
+        public void mraidNativeFeatureCallTel(String url) {
             //Nothing to do.
         }
 
         @Override
-        public void mraidNativeFeatureSendSms(String arg0) {
+        public void mraidNativeFeatureSendSms(String url) {
             //Nothing to do.
         }
     };

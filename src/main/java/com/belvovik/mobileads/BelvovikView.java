@@ -66,12 +66,12 @@ public abstract class BelvovikView extends FrameLayout {
 		}
 		
 		@Override
-		public void onRequestFailedListener(int erroCode) {
+		public void onRequestFailedListener(int errorCode) {
 			mLastLoadFailed = true;
 			isLoading = false;
 			BelvovikLog.logD(null, "The request failed");
 			if (mAdListener != null)
-				mAdListener.onAdFailedToLoad(erroCode);
+				mAdListener.onAdFailedToLoad(errorCode);
 			
 			onRequestFailedActions();
 		}
